@@ -102,6 +102,7 @@ public class TIFSApplet extends Applet {
                 applet.FIFSImage = null;
                 applet.FError = e.toString();
                 System.out.println(applet.FError);
+                applet.repaint();
             }
         }
     }
