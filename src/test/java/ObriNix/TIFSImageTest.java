@@ -98,7 +98,7 @@ public class TIFSImageTest {
     }
 
     // 8x8, blocks of 4: the top left is split into four 2x2 VQ blocks, the top right copies the
-    // whole image reduced, the bottom left copies it with the given symmetry, the bottom right is 90.
+    // whole image reduced, so does the bottom left, and the bottom right is 90.
     @Test
     public void reductionModesAndVQBlocks() throws Exception {
         int[] expected = {70, 52, 35, -1, 255, 191, 127};
@@ -114,7 +114,8 @@ public class TIFSImageTest {
         }
     }
 
-    // Same layout as above in a bit stream, where level 0 blocks carry an inverse bit
+    // Same layout as above in a bit stream, the bottom left copying with the given symmetry and
+    // inverse bit (level 0 blocks carry one)
     private TIFSTestFile symmetryFile(int symmetry, boolean inverse) {
         TIFSTestFile f = new TIFSTestFile(8, 8, 4, 0, 0, false, 3, true);
         // Level records: 1 contrast bit and 8 + 1 offset bits; level 1 takes X in steps of 2
