@@ -95,7 +95,8 @@ public class TBralaBex {
         int result = 0;
         try {
             // Reading past the end is reported as an unexpected EOF.
-            result = FBytes[FOffset++] & 0xff;
+            result = FBytes[FOffset] & 0xff;
+            ++FOffset;
         } catch (ArrayIndexOutOfBoundsException exc) {
             throw new EBralaBexUnexpectedEOF();
         }
