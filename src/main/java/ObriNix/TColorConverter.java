@@ -21,8 +21,8 @@ public class TColorConverter {
     /**
      * The second argument indexes a table, so it must be in 0..255.
      */
-    public final static int B(int y, int R) {
-        return Bound0255(y + Cb2B[R]);
+    public final static int B(int y, int Cb) {
+        return Bound0255(y + Cb2B[Cb]);
     }
 
     /**
@@ -37,13 +37,13 @@ public class TColorConverter {
         return I;
     }
 
-    public final static int G(int y, int G, int B) {
+    public final static int G(int y, int Cb, int Cr) {
         // Both green terms are summed as doubles before a single truncation.
-        return Bound0255(y + (int)(Cb2G[G] + Cr2G[B]));
+        return Bound0255(y + (int)(Cb2G[Cb] + Cr2G[Cr]));
     }
 
     // Realise standard color transformation equations
-    public final static int R(int y, int R) {
-        return Bound0255(y + Cr2R[R]);
+    public final static int R(int y, int Cr) {
+        return Bound0255(y + Cr2R[Cr]);
     }
 }

@@ -331,8 +331,8 @@ public class TIFSImage
                     for (x=0; x<FWidth; x++)
                     {
         	            int col_y=FPixels[Position_Y++];
-        	            int col_u=FPixels[Position_V];
-        	            int col_v=FPixels[Position_U];
+        	            int col_v=FPixels[Position_V];
+        	            int col_u=FPixels[Position_U];
 
                         if ((x&1)!=0)
                         {
@@ -341,8 +341,8 @@ public class TIFSImage
                         }
 
                         // RGB
-                        sour4bpp[Position0--]=RGB(TColorConverter.R(col_y, col_u), 
-                            TColorConverter.G(col_y, col_v, col_u), TColorConverter.B(col_y, col_v));
+                        sour4bpp[Position0--]=RGB(TColorConverter.R(col_y, col_v), 
+                            TColorConverter.G(col_y, col_u, col_v), TColorConverter.B(col_y, col_u));
                     }
                     break;
                 }
@@ -353,17 +353,17 @@ public class TIFSImage
                         for(x=0; x<Last_X; x++)
                          {
                             int col_y=FPixels[Position_Y++];
-                            int col_u=FPixels[Position_V];
-                            int col_v=FPixels[Position_U];
+                            int col_v=FPixels[Position_V];
+                            int col_u=FPixels[Position_U];
 
                             if ((x&1)!=0)
                             {
-                                col_u=(col_u+FPixels[++Position_V])/2;
-                                col_v=(col_v+FPixels[++Position_U])/2;
+                                col_v=(col_v+FPixels[++Position_V])/2;
+                                col_u=(col_u+FPixels[++Position_U])/2;
                             }
 
-                            sour4bpp[Position0--]=RGB(TColorConverter.R(col_y, col_u), 
-                                TColorConverter.G(col_y, col_v, col_u), TColorConverter.B(col_y, col_v));
+                            sour4bpp[Position0--]=RGB(TColorConverter.R(col_y, col_v), 
+                                TColorConverter.G(col_y, col_u, col_v), TColorConverter.B(col_y, col_u));
                         }
                     }
                     else
@@ -371,28 +371,28 @@ public class TIFSImage
                         for(x=0; x<Last_X; x++)
                         {
                             int col_y= FPixels[Position_Y++];
-                            int col_u= FPixels[Position_V];
-                            int col_v= FPixels[Position_U];
+                            int col_v= FPixels[Position_V];
+                            int col_u= FPixels[Position_U];
 
                             if ((x&1)!=0)
                             {
-                                col_u=(col_u+FPixels[Position_V++ +FWidth]
+                                col_v=(col_v+FPixels[Position_V++ +FWidth]
                                     +FPixels[Position_V]+FPixels[Position_V+FWidth]>>2);
 
-                                col_v=(col_v+FPixels[Position_U++ +FWidth]+
+                                col_u=(col_u+FPixels[Position_U++ +FWidth]+
                                     FPixels[Position_U]+FPixels[Position_U+FWidth]>>2);
                             }
 
-                             sour4bpp[Position0--]=RGB(TColorConverter.R(col_y, col_u), 
-                                    TColorConverter.G(col_y, col_v, col_u), TColorConverter.B(col_y, col_v));
+                             sour4bpp[Position0--]=RGB(TColorConverter.R(col_y, col_v), 
+                                    TColorConverter.G(col_y, col_u, col_v), TColorConverter.B(col_y, col_u));
                         }
                     }
 
                     for(; x<FWidth; x++)
                     {
                         int col_y= FPixels[Position_Y++];
-                        int col_u= FPixels[Position_V];
-                        int col_v= FPixels[Position_U];
+                        int col_v= FPixels[Position_V];
+                        int col_u= FPixels[Position_U];
 
                         if ((x&1)!=0)
                         {
@@ -400,8 +400,8 @@ public class TIFSImage
                             Position_V++;
                         }
 
-                        sour4bpp[Position0--]=RGB(TColorConverter.R(col_y, col_u), 
-                            TColorConverter.G(col_y, col_v, col_u), TColorConverter.B(col_y, col_v));
+                        sour4bpp[Position0--]=RGB(TColorConverter.R(col_y, col_v), 
+                            TColorConverter.G(col_y, col_u, col_v), TColorConverter.B(col_y, col_u));
                     }
 
                 }
