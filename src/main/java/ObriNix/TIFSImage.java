@@ -178,9 +178,9 @@ public class TIFSImage
 
         resize(ImageWidth, ImageHeight);
 
-        DoUnmergeImage= FractalHeader.getSize()>5 || ADecompressionScale!=2? !DoUnmergeImage:DoUnmergeImage;
+        DoUnmergeImage= FractalHeader.getSize()>5 || ADecompressionScale!=TScale.SCALE_SIZE? !DoUnmergeImage:DoUnmergeImage;
 
-	    int VQ_Size=FScale.IScale(2);
+	    int VQ_Size=FScale.IScale(TBlock.STD_SIZE);
 
         TIFSImage OldImage=new TIFSImage(this, FractalHeader.getReducType());
 
@@ -457,11 +457,11 @@ public class TIFSImage
         int DestWidth=this.FWidth;
 
 
-        if ((symmetry&4)!=0)
+        if ((symmetry&TBlock.FlipDiag)!=0)
         {
-            if ((symmetry&2)!=0)
+            if ((symmetry&TBlock.FlipY)!=0)
             {
-                if ((symmetry&1)!=0)
+                if ((symmetry&TBlock.FlipX)!=0)
                 {
                     for(y=0; y<FullSize; y++)
                     {
@@ -497,7 +497,7 @@ public class TIFSImage
             }
             else
             {
-                if ((symmetry&1)!=0)
+                if ((symmetry&TBlock.FlipX)!=0)
                 {
                     for(y=0; y<FullSize; y++)
                     {
@@ -531,9 +531,9 @@ public class TIFSImage
         }
         else
         {
-            if ((symmetry&2)!=0)
+            if ((symmetry&TBlock.FlipY)!=0)
             {
-                if ((symmetry&1)!=0)
+                if ((symmetry&TBlock.FlipX)!=0)
                 {
                     for(y=0; y<FullSize; y++)
                     {
@@ -568,7 +568,7 @@ public class TIFSImage
             }
             else
             {
-                if ((symmetry&1)!=0)
+                if ((symmetry&TBlock.FlipX)!=0)
                 {
                     for(y=0; y<FullSize; y++)
                     {
@@ -630,11 +630,11 @@ public class TIFSImage
         int DestWidth=this.FWidth;
 
 
-        if ((symmetry&4)!=0)
+        if ((symmetry&TBlock.FlipDiag)!=0)
         {
-            if ((symmetry&2)!=0)
+            if ((symmetry&TBlock.FlipY)!=0)
             {
-                if ((symmetry&1)!=0)
+                if ((symmetry&TBlock.FlipX)!=0)
                 {
                     for(y=0; y<FullSize; y++)
                     {
@@ -674,7 +674,7 @@ public class TIFSImage
             }
             else
             {
-                if ((symmetry&1)!=0)
+                if ((symmetry&TBlock.FlipX)!=0)
                 {
                     for(y=0; y<FullSize; y++)
                     {
@@ -712,9 +712,9 @@ public class TIFSImage
         }
         else
         {
-            if ((symmetry&2)!=0)
+            if ((symmetry&TBlock.FlipY)!=0)
             {
-                if ((symmetry&1)!=0)
+                if ((symmetry&TBlock.FlipX)!=0)
                 {
                     for(y=0; y<FullSize; y++)
                     {
@@ -752,7 +752,7 @@ public class TIFSImage
             }
             else
             {
-                if ((symmetry&1)!=0)
+                if ((symmetry&TBlock.FlipX)!=0)
                 {
                     for(y=0; y<FullSize; y++)
                     {
@@ -807,7 +807,7 @@ public class TIFSImage
         // Builds a 2x2 VQ block from its position in the code table
         TBlock(int Ax, int Ay, int Ac_Size) throws EIFSFunctionParsError
         {
-            Alloc(2, 2);
+            Alloc(STD_SIZE, STD_SIZE);
 
 			FBytes[0]=255;
 
@@ -849,7 +849,7 @@ public class TIFSImage
                 }
                 else
                 {
-                    Alloc(1, 1);
+                    Alloc(HALF_STD_SIZE, HALF_STD_SIZE);
 
                     int[] c_sour=sour.FBytes;
                     FBytes[0]=Bound0255(c_sour[0]+c_sour[1]+
