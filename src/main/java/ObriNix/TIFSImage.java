@@ -267,7 +267,7 @@ public class TIFSImage
 
             for(int x=0; x<FWidth; x++)
             {
-				ToAdd=(FPixels[Last_X]-FPixels[Position])/(3);
+				ToAdd=(FPixels[Last_X]-FPixels[Position])/3;
 
 			    FPixels[Last_X++]-=ToAdd;
 			    FPixels[Position++]+=ToAdd;
@@ -281,7 +281,7 @@ public class TIFSImage
 
             for(int y=0; y<FHeight; y++)
             {
-				ToAdd=(FPixels[x-1+Position]-FPixels[x+Position])/(3);
+				ToAdd=(FPixels[x-1+Position]-FPixels[x+Position])/3;
 
 			    FPixels[x-1+Position]-=ToAdd;
 			    FPixels[x+Position]+=ToAdd;
@@ -828,7 +828,7 @@ public class TIFSImage
 		    else
             {
                 FBytes[1]=(1+VxDiv2)*256/(1+Ac_Size);
-                FBytes[2]=(1+Ay)*200/(Ac_Size);
+                FBytes[2]=(1+Ay)*200/Ac_Size;
                 FBytes[3]=0;
             }
         }
@@ -883,7 +883,7 @@ public class TIFSImage
             if (!isStd()) throw new EIFSFunctionParsError(
                 "TIFSImage.TBlock.Map","!StdBlock");
 
-		    TBlock block=(new TBlock(this));
+		    TBlock block=new TBlock(this);
 
 		    int[] FBytes_=block.FBytes;
 

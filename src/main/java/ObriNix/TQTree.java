@@ -68,13 +68,12 @@ class TQTree {
      */
     int loadDecompressionMap(TBralaBex f, int C, int i, TCoeff p_, int TreTree, int Tree, int InitTree, int X, int Y) throws EIFSImageBadReadMode, EIFSImageUnexpectedEOF, EIFSDecompressionMapError, EIFSFunctionParsError {
         TCoeff p = p_;
-        int AInitTree = InitTree;
         int S = FTreeS[TreTree];
         if (i >= C)
             throw new EIFSDecompressionMapError("Out of mem for the decompression map array");
         if (S < 2)
             throw new EIFSDecompressionMapError ("Error in recursive loadDecompressionMap - Level: " + TreTree + ", i: " + i);
-        for (int j = AInitTree; j < 4; j++) {
+        for (int j = InitTree; j < 4; j++) {
             int Xcur = X;
             if ((j & 1) != 0)
                 Xcur += S;
