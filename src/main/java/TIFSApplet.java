@@ -25,17 +25,17 @@ public class TIFSApplet extends Applet {
         graphics.setColor(Color.red);
         FontMetrics fontmetrics = graphics.getFontMetrics();
         // Centres the text horizontally, e.g. width 200 and text width 80 give x = 60.
-        int i = (dimension.width - fontmetrics.stringWidth(FError)) / 2;
+        int x = (dimension.width - fontmetrics.stringWidth(FError)) / 2;
         // Baseline is (ascent + descent + height) / 2, e.g. 12 + 4 + 100 gives 58.
-        int j = (((fontmetrics.getAscent() + fontmetrics.getDescent()) + dimension.height) / 2);
+        int y = (fontmetrics.getAscent() + fontmetrics.getDescent() + dimension.height) / 2;
 
-        graphics.drawString(FError, i, j);
+        graphics.drawString(FError, x, y);
         graphics.setColor(Color.black);
         graphics.drawRect(0, 0, dimension.width - 1, dimension.height - 1);
     }
 
     public String getAppletInfo() {
-        return ("Applet for viewing an IFS-compressed image. Example Lab, 1999.");
+        return "Applet for viewing an IFS-compressed image. Example Lab, 1999.";
     }
 
     public void init() {
