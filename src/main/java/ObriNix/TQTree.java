@@ -62,17 +62,17 @@ class TQTree {
     }
 
     /*
-     * Recursively reads the four sub-blocks of a quadtree node at level TreTree,
+     * Recursively reads the four sub-blocks of a quadtree node at level Level,
      * then continues one level up until level Tree is reached.
      * Returns the index of the last map entry written.
      */
-    int loadDecompressionMap(TBralaBex f, int C, int i, TCoeff p_, int TreTree, int Tree, int InitTree, int X, int Y) throws EIFSImageBadReadMode, EIFSImageUnexpectedEOF, EIFSDecompressionMapError, EIFSFunctionParsError {
+    int loadDecompressionMap(TBralaBex f, int C, int i, TCoeff p_, int Level, int Tree, int InitTree, int X, int Y) throws EIFSImageBadReadMode, EIFSImageUnexpectedEOF, EIFSDecompressionMapError, EIFSFunctionParsError {
         TCoeff p = p_;
-        int S = FTreeS[TreTree];
+        int S = FTreeS[Level];
         if (i >= C)
             throw new EIFSDecompressionMapError("Out of mem for the decompression map array");
         if (S < 2)
-            throw new EIFSDecompressionMapError ("Error in recursive loadDecompressionMap - Level: " + TreTree + ", i: " + i);
+            throw new EIFSDecompressionMapError ("Error in recursive loadDecompressionMap - Level: " + Level + ", i: " + i);
         for (int j = InitTree; j < 4; j++) {
             int Xcur = X;
             if ((j & 1) != 0)
@@ -81,18 +81,18 @@ class TQTree {
             if ((j & 2) != 0)
                 Ycur += S;
             if (j != 0) {
-                p = new TCoeff(f, TreTree);
+                p = new TCoeff(f, Level);
                 i++;
                 if (i >= C)
                     throw new EIFSDecompressionMapError("Out of mem for the decompression map array");
             }
             if (!(j == 0 || p.Tree == 0))
-                i = loadDecompressionMap(f, C, i, p, p.Tree, TreTree, 0, Xcur, Ycur);
+                i = loadDecompressionMap(f, C, i, p, p.Tree, Level, 0, Xcur, Ycur);
             else
                 FDecMap[i] = new TDecompressionMap(p, S, Xcur, Ycur);
         }
-        if (TreTree - Tree > 1)
-            i = loadDecompressionMap(f, C, i, p, TreTree - 1, Tree, 1, X, Y);
+        if (Level - Tree > 1)
+            i = loadDecompressionMap(f, C, i, p, Level - 1, Tree, 1, X, Y);
         return i;
     }
     
